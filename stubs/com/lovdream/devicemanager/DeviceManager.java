@@ -22,7 +22,7 @@ public class DeviceManager {
     }
 
     /** The node's file: {@code path} under the folder that {@link #ROOT_PROPERTY} names. */
-    public static File nodeFile(String path) {
+    private static File nodeFile(String path) {
         String root = System.getProperty(ROOT_PROPERTY);
         return root == null ? new File(path) : new File(root, path);
     }
