@@ -44,8 +44,6 @@ public class BlueBottleService extends IBlueBottleService.Stub {
     private final File mFolder;
 
     boolean mGnssRunning;
-    ConfigurationParameter mConfiguration;
-    AdvancedConfigurationParameter mAdvancedConfiguration;
     double mMinElevation;
     double mDopMask;
     boolean mSbasEnabled;
@@ -62,8 +60,6 @@ public class BlueBottleService extends IBlueBottleService.Stub {
     double mRtxLon;
     boolean mRtkLogging;
     String mMountPointServer;
-    boolean mRtxInitialized;
-    boolean mRtxReferencePositionSet;
     /** Seconds left on the correction service's licence; no licence is ever granted. */
     double mTimeToServiceExpiry;
 
@@ -114,8 +110,6 @@ public class BlueBottleService extends IBlueBottleService.Stub {
                         .setAdvancedConfigurationParameter(AdvancedConfigurationParameter.getDefaultInstance()));
                 break;
             case METHOD_START_GNSS:
-                mConfiguration = m.getStartGnss().getConfigurationParameter();
-                mAdvancedConfiguration = m.getStartGnss().getAdvancedConfigurationParameter();
                 mGnssRunning = true;
                 r.setStartGnssReturnVal(StartGnssReturnVal.newBuilder().setIsStartGnssSuccess(mGnssRunning));
                 break;
@@ -233,18 +227,13 @@ public class BlueBottleService extends IBlueBottleService.Stub {
             case METHOD_STOP_RTK_SESSION:
                 mCorrections.remove(Correction.RTK);
                 break;
-            case METHOD_RESET_RTK:
-                mRtxInitialized = false;
-                mRtxReferencePositionSet = false;
-                break;
             case METHOD_DOWNLOAD_MOUNT_POINT_TABLE:
                 mMountPointServer = m.getDownloadMountPointTable().getFqdn() + ":" + m.getDownloadMountPointTable().getPort();
                 break;
+            case METHOD_RESET_RTK:
             case METHOD_COMPLETE_RTX_INITIALIZATION:
-                mRtxInitialized = rtxStatus(Capability.RTX_VIA_LBAND) == ConnectionStatus.CONNECTION_STATUS_CONNECTED;
-                break;
             case METHOD_INIT_RTX_REFERENCE_POS:
-                mRtxReferencePositionSet = rtxStatus(Capability.RTX_VIA_LBAND) == ConnectionStatus.CONNECTION_STATUS_CONNECTED;
+                // RTX never connects without a licence, so there is no RTX state to set or reset.
                 break;
             case METHOD_CHECK_LICENSE:
                 // The licence check stays in force: no token is accepted here.
