@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  * these machines lack. It decodes each ServiceMethod, dispatches on its method id, keeps the
  * receiver's state from what it is told and answers from that state. Its capabilities are given
  * when it is built; its files are those of a folder given when it is built, and logging writes a
- * new file there. It always refuses a licence: the time to service expiry stays 0 and the
- * licensed RTX corrections answer as not connected.
+ * new file there. It always refuses a licence: the time to service expiry is 0 and RTX via L-band
+ * and via IP always answer as not connected.
  *
  * The state is package-private so that tests in this package can read what it was told.
  */
@@ -60,8 +60,6 @@ public class BlueBottleService extends IBlueBottleService.Stub {
     double mRtxLon;
     boolean mRtkLogging;
     String mMountPointServer;
-    /** Seconds left on the correction service's licence; no licence is ever granted. */
-    double mTimeToServiceExpiry;
 
     File mT0xFile;
     File mGgkxFile;
@@ -207,7 +205,7 @@ public class BlueBottleService extends IBlueBottleService.Stub {
                 mRtxLon = m.getStartRtxViaLband().getLon();
                 mRtkLogging = m.getStartRtxViaLband().getIsRtkLoggingEnabled();
                 r.setStartRtxViaLBandReturnVal(StartRtxViaLBandReturnVal.newBuilder()
-                        .setConnectionStatus(rtxStatus(Capability.RTX_VIA_LBAND)));
+                        .setConnectionStatus(ConnectionStatus.CONNECTION_STATUS_NOT_CONNECTED));
                 break;
             case METHOD_STOP_RTX_LBAND:
                 mCorrections.remove(Correction.RTX_VIA_LBAND);
@@ -215,7 +213,8 @@ public class BlueBottleService extends IBlueBottleService.Stub {
             case METHOD_START_RTX_VIA_IP:
                 mCorrections.add(Correction.RTX_VIA_IP);
                 mRtkLogging = m.getStartRtxViaIP().getIsRtkLoggingEnabled();
-                r.setStartRtxViaIpReturnVal(StartRtxViaIpReturnVal.newBuilder().setConnectionStatus(rtxStatus(Capability.RTX_VIA_IP)));
+                r.setStartRtxViaIpReturnVal(StartRtxViaIpReturnVal.newBuilder()
+                        .setConnectionStatus(ConnectionStatus.CONNECTION_STATUS_NOT_CONNECTED));
                 break;
             case METHOD_STOP_RTX_IP:
                 mCorrections.remove(Correction.RTX_VIA_IP);
@@ -233,15 +232,15 @@ public class BlueBottleService extends IBlueBottleService.Stub {
             case METHOD_RESET_RTK:
             case METHOD_COMPLETE_RTX_INITIALIZATION:
             case METHOD_INIT_RTX_REFERENCE_POS:
-                // RTX never connects without a licence, so there is no RTX state to set or reset.
+                // RTX never connects without a licence, and no RTK solution is kept, so there is
+                // no RTX or RTK state to set or reset.
                 break;
             case METHOD_CHECK_LICENSE:
                 // The licence check stays in force: no token is accepted here.
                 Log.i(TAG, "licence token of " + m.getCheckLicense().getJavaWebToken().size() + " bytes refused");
-                mTimeToServiceExpiry = 0;
                 break;
             case METHOD_GET_SERVICE_EXPIRY_TIME:
-                r.setGetServiceExpiryTimeReturnVal(GetServiceExpiryTimeReturnVal.newBuilder().setTimeToServiceExpiry(mTimeToServiceExpiry));
+                r.setGetServiceExpiryTimeReturnVal(GetServiceExpiryTimeReturnVal.newBuilder().setTimeToServiceExpiry(0));
                 break;
             case METHOD_START_T0X_LOGGING:
                 if (mT0xFile == null) {
@@ -374,13 +373,6 @@ public class BlueBottleService extends IBlueBottleService.Stub {
             default:
                 Log.w(TAG, "unknown method " + m.getMethodID());
         }
-    }
-
-    /** RTX corrections need the capability, a running receiver and a licence, which is never granted. */
-    private ConnectionStatus rtxStatus(Capability source) {
-        boolean licensed = mTimeToServiceExpiry > 0;
-        return has(source) && mGnssRunning && licensed ? ConnectionStatus.CONNECTION_STATUS_CONNECTED
-                : ConnectionStatus.CONNECTION_STATUS_NOT_CONNECTED;
     }
 
     /** An RTK session over NTRIP: started while the receiver runs, then waiting for its caster. */
