@@ -1071,7 +1071,7 @@ public final class ModuleManager
 			{
 				// Client is claiming a port without a live AgentAdapter.
 			}
-			else if (adapter == reclaimedAgent.mIAdapter)
+			else if (adapter.asBinder() == reclaimedAgent.mIAdapter.asBinder())
 			{
 				// INVARIANT: Client did not first release his previous instance.
 				// - Occurs if the IAgentAdapter is healthy and the process survives.

@@ -190,9 +190,12 @@ public abstract class AbstractAgent {
     public boolean powerUpFromAgentIdleIfNeeded(long timeout)
             throws InterruptedException {
         try {
-            // If no adapter has been claimed yet, getAgentAdapter() returns null and this call
-            // fails.
-            DetailedState mspState = getAgentAdapter().getStatus()
+            // If no adapter has been claimed yet, there is no module to wake.
+            AgentAdapter agentAdapter = getAgentAdapter();
+            if (agentAdapter == null) {
+                return false;
+            }
+            DetailedState mspState = agentAdapter.getStatus()
                     .getDetailedState();
 
             // Only the agent-idle off state is woken. ON and ON_SUSPEND count as already powered,
@@ -201,7 +204,7 @@ public abstract class AbstractAgent {
                 // Enabling the agent is expected to bring the USB device back. The wait ends when
                 // setNewUsbDevice marks it valid, when the timeout expires or when shutdown
                 // happens.
-                getAgentAdapter().notifyAgentEnable(true);
+                agentAdapter.notifyAgentEnable(true);
                 return waitForValidUsbDevice(timeout);
             }
 
@@ -272,9 +275,9 @@ public abstract class AbstractAgent {
             }
 
             mUsbDevice = usbDevice;
-            // The device is marked valid at once, before the subclass has been asked. The line
-            // below may revert this and notifies waiters either way.
-            mUsbDeviceValid = true;
+            // The device stays invalid until the subclass has accepted it. The line below sets
+            // the answer and notifies waiters either way.
+            mUsbDeviceValid = false;
         }
 
         // Notify app that new device is now managed
@@ -341,21 +344,25 @@ public abstract class AbstractAgent {
      */
     public String readAssetsFile(String assetFileName) throws IOException {
         Util.requireNonNull(assetFileName, "assetFileName is null!");
-        // The stream and reader are never closed here.
+        // Closing the reader closes the stream too, whether reading ends or fails.
         InputStream in = mContext.getAssets().open(assetFileName);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder builder = new StringBuilder();
         String line;
 
-        while (true) {
-            line = reader.readLine();
-            if (line == null) {
-                break;
+        try {
+            while (true) {
+                line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+                // Every line gets '\n', including the last one, and any '\r' line endings are
+                // dropped by readLine.
+                builder.append(line);
+                builder.append('\n');
             }
-            // Every line gets '\n', including the last one, and any '\r' line endings are dropped
-            // by readLine.
-            builder.append(line);
-            builder.append('\n');
+        } finally {
+            reader.close();
         }
 
         return builder.toString();

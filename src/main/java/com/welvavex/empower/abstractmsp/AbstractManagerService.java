@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -70,10 +71,14 @@ public abstract class AbstractManagerService<T extends AbstractAgent> extends
     public void onCreate() {
         super.onCreate();
         mMainHandler = new Handler(Looper.getMainLooper());
-        // The action is scoped by the package name, so only broadcasts for this app's permission
-        // requests match the receiver.
+        // The action is scoped by the package name, and from API 33 the receiver is not exported,
+        // so other apps cannot send it a permission result.
         mUsbPermAction = getPackageName() + ".USB_PERMISSION";
-        registerReceiver(mPermReceiver, new IntentFilter(mUsbPermAction));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mPermReceiver, new IntentFilter(mUsbPermAction), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mPermReceiver, new IntentFilter(mUsbPermAction));
+        }
 
         // Acquisition is asynchronous. mModMgr stays null until onModuleManagerConnected, and
         // devices attached in the meantime are queued.

@@ -72,14 +72,18 @@ public class VidPid {
 
             VidPid vidPid = (VidPid) obj;
 
-            // Equality depends only on VID and PID. hashCode is not overridden, so equal pairs can
-            // land in different hash buckets.
+            // Equality depends only on VID and PID, as does hashCode.
             if (vidPid.mVid == mVid && vidPid.mPid == mPid) {
                 return true;
             } else {
                 return false;
             }
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * mVid + mPid;
     }
 
     /**

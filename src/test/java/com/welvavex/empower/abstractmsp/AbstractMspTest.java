@@ -40,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +184,9 @@ public class AbstractMspTest {
         assertTrue(service.created.isEmpty());
         answer(true);
         assertClaimRefused();
+        // Only this app's own PendingIntent can deliver a permission result to the service
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.intentFilter.hasAction(
+                app.getPackageName() + ".USB_PERMISSION") && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
     }
 
     @Test
@@ -229,6 +234,12 @@ public class AbstractMspTest {
         assertNull(agent.getAgentAdapter());
         assertNull(agent.getUsbDevice());
         assertFalse(agent.isUsbDeviceValid());
+        assertFalse(agent.powerUpFromAgentIdleIfNeeded(0));
+    }
+
+    @Test
+    public void vidPidsWithSameIdsAreOneKey() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new VidPid(0x1234, 1), new VidPid(0x1234, 1))).size());
     }
 
     @Test
