@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.welvavex.empower.ModuleStatus;
@@ -66,14 +67,14 @@ public interface IAgentAdapter extends IInterface {
         static final int TRANSACTION_removeScioConfigurationListener = 12;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IAgentAdapter");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IAgentAdapter asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IAgentAdapter");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IAgentAdapter)) {
                 return (IAgentAdapter) localInterface;
             }
@@ -81,135 +82,135 @@ public interface IAgentAdapter extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
-                reply.writeString("com.welvavex.empower.internal.IAgentAdapter");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_getStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult result = new RemoteCallResult();
                     ModuleStatus ret = getStatus(result);
                     reply.writeNoException();
                     if (ret != null) {
                         reply.writeInt(1);
-                        ret.writeToParcel(reply, 1);
+                        ret.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 2: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_setProperties: {
+                    data.enforceInterface(DESCRIPTOR);
                     HashMapWrapper properties = data.readInt() != 0 ? HashMapWrapper.CREATOR.createFromParcel(data) : null;
                     RemoteCallResult result = new RemoteCallResult();
                     setProperties(properties, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 3: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_clearProperties: {
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult result = new RemoteCallResult();
                     clearProperties(result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 4: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_notifyAgentEnable: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean enable = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
                     notifyAgentEnable(enable, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 5: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_notifyUnrecoverableError: {
+                    data.enforceInterface(DESCRIPTOR);
                     String errorCode = data.readString();
                     String errorMsg = data.readString();
                     RemoteCallResult result = new RemoteCallResult();
                     notifyUnrecoverableError(errorCode, errorMsg, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 6: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_setVbusOnSuspend: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean enable = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
                     setVbusOnSuspend(enable, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 7: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_setAirplaneModeSupport: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean enable = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
                     setAirplaneModeSupport(enable, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 8: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_release: {
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult result = new RemoteCallResult();
                     release(result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 9: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_getScioConfigurations: {
+                    data.enforceInterface(DESCRIPTOR);
                     int hostPinId = data.readInt();
                     RemoteCallResult result = new RemoteCallResult();
                     ScioConfiguration[] ret = getScioConfigurations(hostPinId, result);
                     reply.writeNoException();
-                    reply.writeTypedArray(ret, 1);
+                    reply.writeTypedArray(ret, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 10: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_registerScioConfiguration: {
+                    data.enforceInterface(DESCRIPTOR);
                     ScioConfiguration config = data.readInt() != 0 ? ScioConfiguration.CREATOR.createFromParcel(data) : null;
                     RemoteCallResult result = new RemoteCallResult();
                     IScioHostPin ret = registerScioConfiguration(config, result);
                     reply.writeNoException();
                     reply.writeStrongBinder(ret != null ? ret.asBinder() : null);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 11: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_addScioConfigurationListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     IScioConfigurationListener listener = IScioConfigurationListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult result = new RemoteCallResult();
                     addScioConfigurationListener(listener, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 12: {
-                    data.enforceInterface("com.welvavex.empower.internal.IAgentAdapter");
+                case TRANSACTION_removeScioConfigurationListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     IScioConfigurationListener listener = IScioConfigurationListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult result = new RemoteCallResult();
                     removeScioConfigurationListener(listener, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 default:
@@ -236,8 +237,8 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getStatus, data, reply, 0);
                     reply.readException();
                     ModuleStatus ret = reply.readInt() != 0 ? ModuleStatus.CREATOR.createFromParcel(reply) : null;
                     if (reply.readInt() != 0) {
@@ -254,14 +255,14 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (properties != null) {
                         data.writeInt(1);
                         properties.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setProperties, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -276,8 +277,8 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
-                    this.mRemote.transact(3, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_clearProperties, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -292,9 +293,9 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(enable ? 1 : 0);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_notifyAgentEnable, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -309,10 +310,10 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(errorCode);
                     data.writeString(errorMsg);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_notifyUnrecoverableError, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -327,9 +328,9 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(enable ? 1 : 0);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setVbusOnSuspend, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -344,9 +345,9 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(enable ? 1 : 0);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setAirplaneModeSupport, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -361,8 +362,8 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
-                    this.mRemote.transact(8, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_release, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -377,9 +378,9 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(hostPinId);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getScioConfigurations, data, reply, 0);
                     reply.readException();
                     ScioConfiguration[] ret = reply.createTypedArray(ScioConfiguration.CREATOR);
                     if (reply.readInt() != 0) {
@@ -396,14 +397,14 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (config != null) {
                         data.writeInt(1);
                         config.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_registerScioConfiguration, data, reply, 0);
                     reply.readException();
                     IScioHostPin ret = IScioHostPin.Stub.asInterface(reply.readStrongBinder());
                     if (reply.readInt() != 0) {
@@ -420,9 +421,9 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_addScioConfigurationListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -437,9 +438,9 @@ public interface IAgentAdapter extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IAgentAdapter");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_removeScioConfigurationListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -451,7 +452,7 @@ public interface IAgentAdapter extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IAgentAdapter";
+                return DESCRIPTOR;
             }
         }
     }

@@ -23,14 +23,14 @@ public interface IModuleListener extends IInterface {
         static final int TRANSACTION_propertiesChanged = 2;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IModuleListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IModuleListener asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IModuleListener");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IModuleListener)) {
                 return (IModuleListener) localInterface;
             }
@@ -38,20 +38,20 @@ public interface IModuleListener extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
-                reply.writeString("com.welvavex.empower.internal.IModuleListener");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleListener");
+                case TRANSACTION_statusChanged: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     statusChanged(bayIndex, data.readInt() != 0 ? ModuleStatus.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 }
-                case 2: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleListener");
+                case TRANSACTION_propertiesChanged: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     propertiesChanged(bayIndex, data.readInt() != 0 ? HashMapWrapper.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
@@ -81,7 +81,7 @@ public interface IModuleListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     if (status != null) {
                         data.writeInt(1);
@@ -89,7 +89,7 @@ public interface IModuleListener extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_statusChanged, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -101,7 +101,7 @@ public interface IModuleListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     if (properties != null) {
                         data.writeInt(1);
@@ -109,7 +109,7 @@ public interface IModuleListener extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_propertiesChanged, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -118,7 +118,7 @@ public interface IModuleListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IModuleListener";
+                return DESCRIPTOR;
             }
         }
     }

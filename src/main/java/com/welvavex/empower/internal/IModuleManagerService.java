@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.welvavex.empower.ModuleStatus;
@@ -75,14 +76,14 @@ public interface IModuleManagerService extends IInterface {
         static final int TRANSACTION_setFakePortAttachedStatus = 14;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IModuleManagerService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IModuleManagerService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IModuleManagerService");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IModuleManagerService)) {
                 return (IModuleManagerService) localInterface;
             }
@@ -90,123 +91,123 @@ public interface IModuleManagerService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
-                reply.writeString("com.welvavex.empower.internal.IModuleManagerService");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_getModuleBayCount: {
+                    data.enforceInterface(DESCRIPTOR);
                     int ret = getModuleBayCount();
                     reply.writeNoException();
                     reply.writeInt(ret);
                     return true;
                 }
-                case 2: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_getModuleBayIndex: {
+                    data.enforceInterface(DESCRIPTOR);
                     UsbDevice usbDevice = data.readInt() != 0 ? UsbDevice.CREATOR.createFromParcel(data) : null;
                     int ret = getModuleBayIndex(usbDevice);
                     reply.writeNoException();
                     reply.writeInt(ret);
                     return true;
                 }
-                case 3: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_getModuleStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     RemoteCallResult result = new RemoteCallResult();
                     ModuleStatus ret = getModuleStatus(bayIndex, result);
                     reply.writeNoException();
                     if (ret != null) {
                         reply.writeInt(1);
-                        ret.writeToParcel(reply, 1);
+                        ret.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 4: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_getModuleProperties: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     RemoteCallResult result = new RemoteCallResult();
                     HashMapWrapper ret = getModuleProperties(bayIndex, result);
                     reply.writeNoException();
                     if (ret != null) {
                         reply.writeInt(1);
-                        ret.writeToParcel(reply, 1);
+                        ret.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 5: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_addModuleListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     IModuleListener listener = IModuleListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult result = new RemoteCallResult();
                     addModuleListener(bayIndex, listener, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 6: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_removeModuleListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     IModuleListener listener = IModuleListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult result = new RemoteCallResult();
                     removeModuleListener(bayIndex, listener, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 7: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_addOvercurrentListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     IOvercurrentListener listener = IOvercurrentListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult result = new RemoteCallResult();
                     addOvercurrentListener(listener, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 8: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_removeOvercurrentListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     IOvercurrentListener listener = IOvercurrentListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult result = new RemoteCallResult();
                     removeOvercurrentListener(listener, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 9: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_getOvercurrentStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult result = new RemoteCallResult();
                     boolean ret = getOvercurrentStatus(result);
                     reply.writeNoException();
                     reply.writeInt(ret ? 1 : 0);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 10: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_notifyUserEnable: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     boolean enable = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
                     notifyUserEnable(bayIndex, enable, result);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 11: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_claimModule: {
+                    data.enforceInterface(DESCRIPTOR);
                     IBinder token = data.readStrongBinder();
                     int bayIndex = data.readInt();
                     String credentials = data.readString();
@@ -216,22 +217,22 @@ public interface IModuleManagerService extends IInterface {
                     reply.writeNoException();
                     reply.writeStrongBinder(ret != null ? ret.asBinder() : null);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 12: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_setFakeOvercurrentStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean overcurrent = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
                     boolean ret = setFakeOvercurrentStatus(overcurrent, result);
                     reply.writeNoException();
                     reply.writeInt(ret ? 1 : 0);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 13: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_setFakePortOvercurrentStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     boolean overcurrent = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
@@ -239,11 +240,11 @@ public interface IModuleManagerService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(ret ? 1 : 0);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
-                case 14: {
-                    data.enforceInterface("com.welvavex.empower.internal.IModuleManagerService");
+                case TRANSACTION_setFakePortAttachedStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     int bayIndex = data.readInt();
                     boolean attached = data.readInt() != 0;
                     RemoteCallResult result = new RemoteCallResult();
@@ -251,7 +252,7 @@ public interface IModuleManagerService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(ret ? 1 : 0);
                     reply.writeInt(1);
-                    result.writeToParcel(reply, 1);
+                    result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 default:
@@ -278,8 +279,8 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getModuleBayCount, data, reply, 0);
                     reply.readException();
                     int ret = reply.readInt();
                     return ret;
@@ -293,14 +294,14 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (usbDevice != null) {
                         data.writeInt(1);
                         usbDevice.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getModuleBayIndex, data, reply, 0);
                     reply.readException();
                     int ret = reply.readInt();
                     return ret;
@@ -314,9 +315,9 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getModuleStatus, data, reply, 0);
                     reply.readException();
                     ModuleStatus ret = reply.readInt() != 0 ? ModuleStatus.CREATOR.createFromParcel(reply) : null;
                     if (reply.readInt() != 0) {
@@ -333,9 +334,9 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getModuleProperties, data, reply, 0);
                     reply.readException();
                     HashMapWrapper ret = reply.readInt() != 0 ? HashMapWrapper.CREATOR.createFromParcel(reply) : null;
                     if (reply.readInt() != 0) {
@@ -352,10 +353,10 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_addModuleListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -370,10 +371,10 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_removeModuleListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -388,9 +389,9 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_addOvercurrentListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -405,9 +406,9 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_removeOvercurrentListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -422,8 +423,8 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
-                    this.mRemote.transact(9, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getOvercurrentStatus, data, reply, 0);
                     reply.readException();
                     boolean ret = reply.readInt() != 0;
                     if (reply.readInt() != 0) {
@@ -440,10 +441,10 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     data.writeInt(enable ? 1 : 0);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_notifyUserEnable, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -458,12 +459,12 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(token);
                     data.writeInt(bayIndex);
                     data.writeString(credentials);
                     data.writeStrongBinder(powerExt != null ? powerExt.asBinder() : null);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_claimModule, data, reply, 0);
                     reply.readException();
                     IAgentAdapter ret = IAgentAdapter.Stub.asInterface(reply.readStrongBinder());
                     if (reply.readInt() != 0) {
@@ -480,9 +481,9 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(overcurrent ? 1 : 0);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setFakeOvercurrentStatus, data, reply, 0);
                     reply.readException();
                     boolean ret = reply.readInt() != 0;
                     if (reply.readInt() != 0) {
@@ -499,10 +500,10 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     data.writeInt(overcurrent ? 1 : 0);
-                    this.mRemote.transact(13, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setFakePortOvercurrentStatus, data, reply, 0);
                     reply.readException();
                     boolean ret = reply.readInt() != 0;
                     if (reply.readInt() != 0) {
@@ -519,10 +520,10 @@ public interface IModuleManagerService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModuleManagerService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(bayIndex);
                     data.writeInt(attached ? 1 : 0);
-                    this.mRemote.transact(14, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setFakePortAttachedStatus, data, reply, 0);
                     reply.readException();
                     boolean ret = reply.readInt() != 0;
                     if (reply.readInt() != 0) {
@@ -536,7 +537,7 @@ public interface IModuleManagerService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IModuleManagerService";
+                return DESCRIPTOR;
             }
         }
     }

@@ -17,10 +17,10 @@ public interface IModulePowerExtension extends IInterface {
     void prePowerOff()
             throws RemoteException;
 
-    void stateChanged(java.lang.String component, java.lang.String state)
+    void stateChanged(String component, String state)
             throws RemoteException;
 
-    void stateChanging(java.lang.String component, java.lang.String state)
+    void stateChanging(String component, String state)
             throws RemoteException;
 
     public abstract class Stub extends Binder implements IModulePowerExtension {
@@ -30,9 +30,8 @@ public interface IModulePowerExtension extends IInterface {
          */
         private static final String DESCRIPTOR = "com.welvavex.empower.internal.IModulePowerExtension";
         /**
-         * These transaction codes are the wire contract, and the proxy and onTransact repeat them
-         * as literals. stateChanging is 3 and stateChanged is 4, which is not declaration order,
-         * so renumbering either side breaks peers built against the other.
+         * These transaction codes are the wire contract. stateChanging is 3 and stateChanged is 4,
+         * which is not declaration order, so renumbering breaks peers built against the old codes.
          */
         static final int TRANSACTION_postPowerOn = 1;
         static final int TRANSACTION_prePowerOff = 2;
@@ -42,7 +41,7 @@ public interface IModulePowerExtension extends IInterface {
         public Stub() {
             // Registering this object as the local interface lets asInterface in the same process
             // hand it back directly, with no parcels involved.
-            attachInterface(this, "com.welvavex.empower.internal.IModulePowerExtension");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -53,7 +52,7 @@ public interface IModulePowerExtension extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IModulePowerExtension");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IModulePowerExtension)) {
                 return (IModulePowerExtension) localInterface;
             }
@@ -61,21 +60,21 @@ public interface IModulePowerExtension extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 3) {
-                        if (code != 4) {
+            if (code != TRANSACTION_postPowerOn) {
+                if (code != TRANSACTION_prePowerOff) {
+                    if (code != TRANSACTION_stateChanging) {
+                        if (code != TRANSACTION_stateChanged) {
                             // This code is the descriptor query. It is answered with the
                             // descriptor string and skips the interface check.
-                            if (code != 1598968902) {
+                            if (code != INTERFACE_TRANSACTION) {
                                 return super.onTransact(code, data, reply, flags);
                             }
-                            reply.writeString("com.welvavex.empower.internal.IModulePowerExtension");
+                            reply.writeString(DESCRIPTOR);
                             return true;
                         }
                         // enforceInterface throws SecurityException on a token mismatch, before
                         // any argument is read.
-                        data.enforceInterface("com.welvavex.empower.internal.IModulePowerExtension");
+                        data.enforceInterface(DESCRIPTOR);
                         // Arguments are read in the order the proxy writes them: component, then
                         // state.
                         stateChanged(data.readString(), data.readString());
@@ -84,17 +83,17 @@ public interface IModulePowerExtension extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    data.enforceInterface("com.welvavex.empower.internal.IModulePowerExtension");
+                    data.enforceInterface(DESCRIPTOR);
                     stateChanging(data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                data.enforceInterface("com.welvavex.empower.internal.IModulePowerExtension");
+                data.enforceInterface(DESCRIPTOR);
                 prePowerOff();
                 reply.writeNoException();
                 return true;
             }
-            data.enforceInterface("com.welvavex.empower.internal.IModulePowerExtension");
+            data.enforceInterface(DESCRIPTOR);
             postPowerOn();
             reply.writeNoException();
             return true;
@@ -119,10 +118,10 @@ public interface IModulePowerExtension extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModulePowerExtension");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 makes the call synchronous, so the caller waits for the remote
                     // method to finish.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_postPowerOn, data, reply, 0);
                     // Rethrows an exception the remote side reported in the reply.
                     reply.readException();
                 } finally {
@@ -137,8 +136,8 @@ public interface IModulePowerExtension extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModulePowerExtension");
-                    this.mRemote.transact(2, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_prePowerOff, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -150,11 +149,11 @@ public interface IModulePowerExtension extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModulePowerExtension");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A null string is allowed and arrives as null.
                     data.writeString(component);
                     data.writeString(state);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_stateChanging, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -166,10 +165,10 @@ public interface IModulePowerExtension extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IModulePowerExtension");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(component);
                     data.writeString(state);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_stateChanged, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -178,7 +177,7 @@ public interface IModulePowerExtension extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IModulePowerExtension";
+                return DESCRIPTOR;
             }
         }
     }

@@ -18,14 +18,14 @@ public interface IOvercurrentListener extends IInterface {
         static final int TRANSACTION_globalOcChanged = 1;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IOvercurrentListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IOvercurrentListener asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IOvercurrentListener");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IOvercurrentListener)) {
                 return (IOvercurrentListener) localInterface;
             }
@@ -33,16 +33,16 @@ public interface IOvercurrentListener extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_globalOcChanged) {
                 // Descriptor query: it returns the descriptor string without checking the
                 // interface token.
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.welvavex.empower.internal.IOvercurrentListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            data.enforceInterface("com.welvavex.empower.internal.IOvercurrentListener");
+            data.enforceInterface(DESCRIPTOR);
             // The boolean travels as an int, and any nonzero value reads as true. A peer that
             // writes other nonzero values therefore still works.
             globalOcChanged(data.readInt() != 0);
@@ -69,12 +69,12 @@ public interface IOvercurrentListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IOvercurrentListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Written as 1 or 0 to match the nonzero test in onTransact.
                     data.writeInt(active ? 1 : 0);
                     // This call is synchronous, so a slow listener holds up the caller until it
                     // returns.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_globalOcChanged, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -83,7 +83,7 @@ public interface IOvercurrentListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IOvercurrentListener";
+                return DESCRIPTOR;
             }
         }
     }

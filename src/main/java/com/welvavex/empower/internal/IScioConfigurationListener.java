@@ -21,21 +21,20 @@ public interface IScioConfigurationListener extends IInterface {
     public abstract class Stub extends Binder implements IScioConfigurationListener {
         private static final String DESCRIPTOR = "com.welvavex.empower.internal.IScioConfigurationListener";
         /**
-         * Deregistered is 2 and registered is 1. The proxy repeats these literals, so keep both
-         * sides in step.
+         * Deregistered is 2 and registered is 1; peers built against these codes depend on them.
          */
         static final int TRANSACTION_configurationDeregistered = 2;
         static final int TRANSACTION_configurationRegistered = 1;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IScioConfigurationListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IScioConfigurationListener asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IScioConfigurationListener");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IScioConfigurationListener)) {
                 return (IScioConfigurationListener) localInterface;
             }
@@ -45,15 +44,15 @@ public interface IScioConfigurationListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Stays null, so a zero presence flag hands null to the listener.
             ScioConfiguration configuration = null;
-            if (code != 1) {
-                if (code != 2) {
-                    if (code != 1598968902) {
+            if (code != TRANSACTION_configurationRegistered) {
+                if (code != TRANSACTION_configurationDeregistered) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
-                    reply.writeString("com.welvavex.empower.internal.IScioConfigurationListener");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                data.enforceInterface("com.welvavex.empower.internal.IScioConfigurationListener");
+                data.enforceInterface(DESCRIPTOR);
                 // A leading int marks presence, and nonzero means a configuration follows for
                 // CREATOR to read. CREATOR must consume fields in exactly the order writeToParcel
                 // wrote them, or every later read misaligns.
@@ -61,7 +60,7 @@ public interface IScioConfigurationListener extends IInterface {
                 reply.writeNoException();
                 return true;
             }
-            data.enforceInterface("com.welvavex.empower.internal.IScioConfigurationListener");
+            data.enforceInterface(DESCRIPTOR);
             configurationRegistered(data.readInt() != 0 ? ScioConfiguration.CREATOR.createFromParcel(data) : configuration);
             reply.writeNoException();
             return true;
@@ -86,7 +85,7 @@ public interface IScioConfigurationListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioConfigurationListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // The presence flag goes first, then the payload. Null sends only the 0 flag,
                     // so the receiver gets null rather than an empty configuration.
                     if (scioConfiguration != null) {
@@ -97,7 +96,7 @@ public interface IScioConfigurationListener extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_configurationRegistered, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -109,14 +108,14 @@ public interface IScioConfigurationListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioConfigurationListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (scioConfiguration != null) {
                         data.writeInt(1);
                         scioConfiguration.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_configurationDeregistered, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -125,7 +124,7 @@ public interface IScioConfigurationListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IScioConfigurationListener";
+                return DESCRIPTOR;
             }
         }
     }

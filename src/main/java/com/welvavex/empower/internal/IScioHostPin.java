@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -41,8 +42,8 @@ public interface IScioHostPin extends IInterface {
     public abstract class Stub extends Binder implements IScioHostPin {
         private static final String DESCRIPTOR = "com.welvavex.empower.internal.IScioHostPin";
         /**
-         * Codes do not follow declaration order, and the proxy repeats them as literals. Changing
-         * one here without the matching proxy call breaks the wire contract.
+         * Codes do not follow declaration order. They are the wire contract, so changing one breaks
+         * peers built against the old codes.
          */
         static final int TRANSACTION_addLevelListener = 7;
         static final int TRANSACTION_close = 9;
@@ -55,14 +56,14 @@ public interface IScioHostPin extends IInterface {
         static final int TRANSACTION_setOutputLevel = 5;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IScioHostPin");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IScioHostPin asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IScioHostPin");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IScioHostPin)) {
                 return (IScioHostPin) localInterface;
             }
@@ -74,13 +75,13 @@ public interface IScioHostPin extends IInterface {
             // 3 reads it.
             boolean secondOption = false;
             // The descriptor query is answered before the switch and skips the token check.
-            if (code == 1598968902) {
-                reply.writeString("com.welvavex.empower.internal.IScioHostPin");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_getChannel:
+                    data.enforceInterface(DESCRIPTOR);
                     // The server side always starts from a fresh RemoteCallResult, which the
                     // called method fills in.
                     RemoteCallResult channelResult = new RemoteCallResult();
@@ -93,18 +94,18 @@ public interface IScioHostPin extends IInterface {
                     reply.writeInt(1);
                     // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking the object as
                     // written back to the caller.
-                    channelResult.writeToParcel(reply, 1);
+                    channelResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 2:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_setModeHiZ:
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult hiZResult = new RemoteCallResult();
                     setModeHiZ(hiZResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    hiZResult.writeToParcel(reply, 1);
+                    hiZResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 3:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_setModeInput:
+                    data.enforceInterface(DESCRIPTOR);
                     // Read order must match the proxy: mode string, first option, then second
                     // option.
                     String inputMode = data.readString();
@@ -116,37 +117,37 @@ public interface IScioHostPin extends IInterface {
                     setModeInput(inputMode, firstOption, secondOption, inputResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    inputResult.writeToParcel(reply, 1);
+                    inputResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 4:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_setModeOutput:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean outputOption = data.readInt() != 0;
                     RemoteCallResult outputResult = new RemoteCallResult();
                     setModeOutput(outputOption, outputResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    outputResult.writeToParcel(reply, 1);
+                    outputResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 5:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_setOutputLevel:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean outputLevel = data.readInt() != 0;
                     RemoteCallResult outputLevelResult = new RemoteCallResult();
                     setOutputLevel(outputLevel, outputLevelResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    outputLevelResult.writeToParcel(reply, 1);
+                    outputLevelResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 6:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_getLevel:
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult levelResult = new RemoteCallResult();
                     boolean level = getLevel(levelResult);
                     reply.writeNoException();
                     reply.writeInt(level ? 1 : 0);
                     reply.writeInt(1);
-                    levelResult.writeToParcel(reply, 1);
+                    levelResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 7:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_addLevelListener:
+                    data.enforceInterface(DESCRIPTOR);
                     // For a remote caller, each transaction wraps the binder in a new Proxy. Add
                     // and remove therefore receive different listener objects for the same
                     // callback, and only asBinder() identifies it across calls. A null binder
@@ -156,24 +157,24 @@ public interface IScioHostPin extends IInterface {
                     addLevelListener(addedListener, addResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    addResult.writeToParcel(reply, 1);
+                    addResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 8:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_removeLevelListener:
+                    data.enforceInterface(DESCRIPTOR);
                     IScioLevelListener removedListener = IScioLevelListener.Stub.asInterface(data.readStrongBinder());
                     RemoteCallResult removeResult = new RemoteCallResult();
                     removeLevelListener(removedListener, removeResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    removeResult.writeToParcel(reply, 1);
+                    removeResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
-                case 9:
-                    data.enforceInterface("com.welvavex.empower.internal.IScioHostPin");
+                case TRANSACTION_close:
+                    data.enforceInterface(DESCRIPTOR);
                     RemoteCallResult closeResult = new RemoteCallResult();
                     close(closeResult);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    closeResult.writeToParcel(reply, 1);
+                    closeResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -199,8 +200,8 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getChannel, data, reply, 0);
                     reply.readException();
                     // The return value is read before the result, matching the order onTransact
                     // writes them.
@@ -223,8 +224,8 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
-                    this.mRemote.transact(2, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_setModeHiZ, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -239,12 +240,12 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(inputMode);
                     // Booleans travel as 1 or 0 to match the nonzero tests in onTransact.
                     data.writeInt(firstOption ? 1 : 0);
                     data.writeInt(secondOption ? 1 : 0);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setModeInput, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -259,9 +260,9 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(outputOption ? 1 : 0);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setModeOutput, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -276,9 +277,9 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(level ? 1 : 0);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setOutputLevel, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -293,8 +294,8 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
-                    this.mRemote.transact(6, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getLevel, data, reply, 0);
                     reply.readException();
                     // The level comes back as an int, and nonzero means true.
                     boolean level = reply.readInt() != 0;
@@ -312,11 +313,11 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A null listener is sent as a null binder and reaches the remote method as
                     // null.
                     data.writeStrongBinder(iScioLevelListener != null ? iScioLevelListener.asBinder() : null);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_addLevelListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -331,9 +332,9 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(iScioLevelListener != null ? iScioLevelListener.asBinder() : null);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_removeLevelListener, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -348,8 +349,8 @@ public interface IScioHostPin extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioHostPin");
-                    this.mRemote.transact(9, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_close, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
                         remoteCallResult.readFromParcel(reply);
@@ -361,7 +362,7 @@ public interface IScioHostPin extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IScioHostPin";
+                return DESCRIPTOR;
             }
         }
     }

@@ -17,14 +17,14 @@ public interface IScioLevelListener extends IInterface {
         static final int TRANSACTION_levelChanged = 1;
 
         public Stub() {
-            attachInterface(this, "com.welvavex.empower.internal.IScioLevelListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IScioLevelListener asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.welvavex.empower.internal.IScioLevelListener");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (localInterface != null && (localInterface instanceof IScioLevelListener)) {
                 return (IScioLevelListener) localInterface;
             }
@@ -32,14 +32,14 @@ public interface IScioLevelListener extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                if (code != 1598968902) {
+            if (code != TRANSACTION_levelChanged) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("com.welvavex.empower.internal.IScioLevelListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            data.enforceInterface("com.welvavex.empower.internal.IScioLevelListener");
+            data.enforceInterface(DESCRIPTOR);
             // Read in the order the proxy writes: channel, then level.
             int channel = data.readInt();
             levelChanged(channel, data.readInt() != 0);
@@ -66,10 +66,10 @@ public interface IScioLevelListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welvavex.empower.internal.IScioLevelListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(channel);
                     data.writeInt(level ? 1 : 0);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_levelChanged, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -78,7 +78,7 @@ public interface IScioLevelListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welvavex.empower.internal.IScioLevelListener";
+                return DESCRIPTOR;
             }
         }
     }
