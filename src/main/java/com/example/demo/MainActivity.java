@@ -17,8 +17,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button b1 =(Button) findViewById(R.id.button1);
-        Button b2 =(Button) findViewById(R.id.button2);
+        Button b1 = findViewById(R.id.button1);
+        Button b2 = findViewById(R.id.button2);
         b1.setOnClickListener(new View.OnClickListener() {
             
             @Override

@@ -87,10 +87,7 @@ public final class ModuleStatus implements Parcelable {
 		p.writeByte((byte) (val? 1 : 0));
 	}
 	private boolean readBoolean(Parcel p) {
-		boolean val;
-
-		val = (p.readByte() != 0);
-		return val;
+		return p.readByte() != 0;
 	}
 	/**
 	 * Enums travel as their names, not their int values. Renaming a constant breaks valueOf on a

@@ -118,7 +118,7 @@ public abstract class AbstractManagerService<T extends AbstractAgent> extends
         // Determine what to do through the action specified
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             // A new UsbDevice is attached
-            UsbDevice usbDevice = (UsbDevice) intent
+            UsbDevice usbDevice = intent
                     .getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (usbDevice == null) {
                 return failedStart("onStartCommand intent does not include a UsbDevice!");
@@ -264,7 +264,7 @@ public abstract class AbstractManagerService<T extends AbstractAgent> extends
             return;
         }
 
-        UsbDevice usbDevice = (UsbDevice) intent
+        UsbDevice usbDevice = intent
                 .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
         if (usbDevice == null) {
