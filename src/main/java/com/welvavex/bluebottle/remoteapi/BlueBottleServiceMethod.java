@@ -224,7 +224,7 @@ public class BlueBottleServiceMethod {
 		call(serviceMethodBuilder, ServiceMethodID.METHOD_STOP_RTX_LBAND);
 	}
 
-	public ConnectionStatus startRtxViaLband(double lat2, double lon2, InputLoggingOptions options) {
+	public ConnectionStatus startRtxViaLband(double lat, double lon, InputLoggingOptions options) {
 		//Build Service Method
 		ServiceMethod.Builder serviceMethodBuilder = ServiceMethod.newBuilder();
 		serviceMethodBuilder.clear();
@@ -243,8 +243,8 @@ public class BlueBottleServiceMethod {
 		startBuilder.setInputLoggingOptions(options);
 		// The caller passes degrees and the message carries radians. For example, 45.0 degrees
 		// becomes about 0.7854.
-		startBuilder.setLat(Math.toRadians(lat2));
-		startBuilder.setLon(Math.toRadians(lon2));
+		startBuilder.setLat(Math.toRadians(lat));
+		startBuilder.setLon(Math.toRadians(lon));
 		serviceMethodBuilder.setStartRtxViaLband(startBuilder);
 		//Send Service Method
 		ServiceMethodReturnVal returnVal = call(serviceMethodBuilder, ServiceMethodID.METHOD_START_RTX_VIA_LBAND);
@@ -347,8 +347,7 @@ public class BlueBottleServiceMethod {
 		ServiceMethodReturnVal returnVal = call(serviceMethodBuilder, ServiceMethodID.METHOD_SUPPORTS_RTX_LBAND);
 
 		if(returnVal != null && returnVal.hasSupportsRtxViaLBandReturnVal()){
-			boolean isSupported = returnVal.getSupportsRtxViaLBandReturnVal().getIsRtxViaLbandSupported();
-			return isSupported;
+			return returnVal.getSupportsRtxViaLBandReturnVal().getIsRtxViaLbandSupported();
 		}
 		return false;
 	}
@@ -609,8 +608,7 @@ public class BlueBottleServiceMethod {
 		{
 			// The reply's byte string is copied into a new array on every read. null means the
 			// read failed, which callers must tell apart from an empty array.
-			byte[] data = returnVal.getReadFileReturnVal().getFileContents().toByteArray();
-			return data;
+			return returnVal.getReadFileReturnVal().getFileContents().toByteArray();
 		}
 		return null;
 	}
