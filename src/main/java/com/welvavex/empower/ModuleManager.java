@@ -61,7 +61,7 @@ public final class ModuleManager
 
 	private static final Object sStaticLock = new Object();
 	private static ModuleManager sSingletonMgr;
-	private static int mServiceVersion;
+	private static int sServiceVersion;
 
 	// ======================================================================
 	//  ------------------ Private members
@@ -158,8 +158,8 @@ public final class ModuleManager
 			final PackageInfo info = context.getPackageManager().getPackageInfo(MODMAN_SVC_PKG_NAME, 0);
 			// This is a static field, so every acquire overwrites it with the currently installed
 			// service version.
-			mServiceVersion = versionStringToInt(info.versionName);
-			if (mServiceVersion == -1)
+			sServiceVersion = versionStringToInt(info.versionName);
+			if (sServiceVersion == -1)
 			{
 				Log.e(TAG, "Module Manager version problem! Failed to parse Module Manager Service version number: " +
 						info.versionName);
@@ -169,7 +169,7 @@ public final class ModuleManager
 
 			// Compares packed ints. The minimum "1.0.0" packs to 16777216, so any service below
 			// major version 1 is refused.
-			if (mServiceVersion < versionStringToInt(MIN_MODMAN_SVC_VER))
+			if (sServiceVersion < versionStringToInt(MIN_MODMAN_SVC_VER))
 			{
 				Log.e(TAG, "Module Manager version conflict! Please be sure that this device supports the Empower platform and that system software is up to date.");
 				Log.e(TAG, "ModMan Service ver: " + info.versionName + "\nModMan Client ver: " + MIN_MODMAN_SVC_VER);
@@ -1640,11 +1640,11 @@ public final class ModuleManager
 
 			final RemoteCallResult rcr = new RemoteCallResult();
 			// The map is wrapped for the remote call. A null map was already rejected above.
-			final HashMapWrapper properties2 = new HashMapWrapper(properties);
+			final HashMapWrapper wrappedProperties = new HashMapWrapper(properties);
 
 			try
 			{
-				mIAdapter.setProperties(properties2, rcr);
+				mIAdapter.setProperties(wrappedProperties, rcr);
 			}
 			catch (final Exception e)
 			{

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Scenario configuration, specifying how a {@link ScioLink} to a module and its host look
+ * Scenario configuration, specifying how a SCIO link to a module and its host look
  */
 public final class ScioConfiguration implements Parcelable {
 	/**
